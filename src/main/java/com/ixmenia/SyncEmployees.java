@@ -1,0 +1,201 @@
+package com.ixmenia;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.ixmenia.model.Employee;
+import com.ixmenia.utils.AttendHelper;
+import com.ixmenia.utils.DataBaseHelper;
+
+import java.io.BufferedWriter;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SyncEmployees extends AsyncTask<Void, Void, String> {
+	Context context;
+	Callback callback;
+	SharedPreferences sharedPreferences;
+	private ProgressDialog progressDialog;
+	String ipddress;
+	String deviceid;
+
+	public SyncEmployees(Callback callback,Context context) {
+		this.callback = callback;
+		this.context = context;
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		ipddress = sharedPreferences.getString("IP", null);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = ProgressDialog.show(context, "", "Loading...", true);
+	}
+
+	@Override
+	protected String doInBackground(Void... values) {
+
+		return send_active_employee_list();
+
+	}
+
+	private String send_active_employee_list() {
+
+		// check for bulk of active employee sync.
+
+		DataBaseHelper db = DataBaseHelper.getInstance(context);
+		List<Employee> employees = db.getSyncEmployee();
+		ipddress = sharedPreferences.getString("IP", null);
+		deviceid = sharedPreferences.getString("DeviceID", null);
+		EmployeeSend employee_xml = null;
+		AttendHelper attend_helper = new AttendHelper(context);
+
+		if (employees != null && employees.size() > 0) {
+
+			String xml_data = attend_helper.writeEmployeeXml(employees, "SERVICETOKEN", deviceid);
+
+			if (xml_data != null) {
+				String result = null;
+				String url = "https://"+ipddress+"/admin/users/xmlsendemployeelist.xml";
+				if (Build.VERSION.SDK_INT < 21) {
+					url = "http://" + ipddress + "/admin/users/xmlsendemployeelist.xml";
+				}
+				try {
+					employee_xml = new EmployeeSend(null, context);
+
+					URL url_cancel = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection) url_cancel.openConnection();
+					conn.setReadTimeout(10 * 1000 /* milliseconds */);
+					conn.setConnectTimeout(15 * 1000 /* milliseconds */);
+					conn.setRequestMethod("POST");
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					Uri.Builder builder = new Uri.Builder()
+							.appendQueryParameter("xmldata", xml_data);
+					String query = builder.build().getEncodedQuery();
+					OutputStream os = null;
+					os = conn.getOutputStream();
+					BufferedWriter writer = new BufferedWriter(
+							new OutputStreamWriter(os, "UTF-8"));
+					writer.write(query);
+					writer.flush();
+					writer.close();
+					os.close();
+					conn.connect();
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+						String response1 = employee_xml.process_xml(conn.getInputStream());
+
+						if(response1 != null){
+							result = response1;
+						}
+
+					} else {
+						result = null;
+					}
+
+				} catch (Exception e) {
+					return null;
+				}
+
+				if (result != null && result.equals("S")) {
+					for (int i = 0; i < employees.size(); i++) {
+						db.update_employee_server_status(employees.get(i).empcompid);
+						db.deleteEmployee();
+					}
+					if(true == attend_helper.isNetworkAvailable()) {
+						return get_inactive_employee_list();
+					}else {
+						return "Success";
+					}
+				}
+
+			}
+			return null;
+
+		}
+		return get_inactive_employee_list();
+	}
+
+	private String get_inactive_employee_list() {
+
+		EmployeeList employees1 = new EmployeeList();
+		DataBaseHelper db1;
+		String result = null;
+		String url =  "https://"+ipddress+"/admin/users/xmlemployeelist.xml";
+		if (Build.VERSION.SDK_INT < 21) {
+			url = "http://" + ipddress + "/admin/users/xmlemployeelist.xml";
+		}
+		GetEmployee employee_xml;
+		String device_id = sharedPreferences.getString("DeviceID", null);
+		try {
+			URL url_cancel = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) url_cancel.openConnection();
+			conn.setReadTimeout(10 * 1000 /* milliseconds */);
+			conn.setConnectTimeout(15 * 1000 /* milliseconds */);
+			conn.setRequestMethod("POST");
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+
+			employees1.editemp = new ArrayList<>();
+
+			Uri.Builder builder = new Uri.Builder()
+					.appendQueryParameter("deviceid", device_id)
+					.appendQueryParameter("token", "ServiceToken");
+			employee_xml = new GetEmployee(null,context);
+			String query = builder.build().getEncodedQuery();
+			OutputStream os = null;
+			os = conn.getOutputStream();
+			BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(os, "UTF-8"));
+			writer.write(query);
+			writer.flush();
+			writer.close();
+			os.close();
+			conn.connect();
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+				EmployeeList employeeList_att = null;
+				employeeList_att = employee_xml.process_xml(conn.getInputStream(), employees1);
+				db1 = DataBaseHelper.getInstance(context);
+				if (employeeList_att != null && employeeList_att.msg != null) {
+					if (employeeList_att.msg.equals("S")) {
+						if (employeeList_att.editemp.size() > 0) {
+							db1.update_employee(employeeList_att.editemp);
+						}
+					} else {
+						return employeeList_att.msg;
+					}
+				} else {
+					return null;
+				}
+			}
+			result = "Success";
+
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String string) {
+
+		try {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+			progressDialog = null;
+		} catch (Exception e) {
+		}
+		callback.run(string);
+	}
+
+}
