@@ -20,10 +20,16 @@ import com.ixmenia.model.Access;
 import com.ixmenia.model.Employee;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -480,5 +486,21 @@ public class AttendHelper {
         String imageEncoded = Base64.encodeToString(b,0);
         image.recycle();
         return imageEncoded;
+    }
+
+    /** POSTs the form-encoded query to the url and returns the body of its HTTP 200 answer. */
+    public static InputStream post(String url, String query) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setReadTimeout(20 * 1000);
+        conn.setConnectTimeout(25 * 1000);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        Writer writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+        writer.write(query);
+        writer.close();
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("HTTP " + conn.getResponseCode());
+        }
+        return conn.getInputStream();
     }
 }

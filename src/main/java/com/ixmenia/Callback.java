@@ -1,4 +1,4 @@
-package com.ixmenia.utils;
+package com.ixmenia;
 
 public interface Callback {
     void run(Object button_identifier);
