@@ -90,7 +90,7 @@ public class AttendHelper {
 
     public long getTimeStamp(String date) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-dd-mm", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             java.util.Date datetime = sdf.parse(date);
             return datetime.getTime();
         } catch (Exception ex) {
@@ -152,7 +152,7 @@ public class AttendHelper {
 
     public String getTime(long ts) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:MM:SS.SS", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SS", Locale.US);
             java.util.Date datetime = new Date(ts);
             return sdf.format(datetime);
         } catch (Exception ex) {

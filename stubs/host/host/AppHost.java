@@ -4,6 +4,8 @@
  * screen with its visible texts and saves a PNG of the last one; the tests launch screens through
  * the same methods.
  */
+package host;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
