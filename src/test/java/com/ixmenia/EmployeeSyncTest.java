@@ -1,8 +1,12 @@
 package com.ixmenia;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -16,9 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class EmployeeSyncTest extends AppTest {
 
 	@Test
-	public void homeForceSyncsTheServersEmployees() throws Exception {
+	public void homeShowsDeviceAndModesAsksForLocationAndForceSyncsTheServersEmployees() throws Exception {
 		register("demo", "demo123");
-		launch(new Intent(app, HomeActivity.class));
+		Activity home = launch(new Intent(app, HomeActivity.class));
+		assertEquals("Gate", ((TextView) home.findViewById(R.id.dvcname)).getText().toString());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.pinbtn).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.qrbtn).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.irisbtn).getVisibility());
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+				shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
 		waitForToast("Force Synchronization of database has completed, try now attendance");
 		assertTrue(prefs.getLong("FORCESYNCTIME", 0) > 0);
 		assertEquals("Asha Rao", db.get_employee_compid("E001").name);
