@@ -60,7 +60,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 
 		if (employees != null && employees.size() > 0) {
 
-			String xml_data = attend_helper.writeEmployeeXml(employees, "SERVICETOKEN", deviceid);
+			String xml_data = attend_helper.writeEmployeeXml(employees, "ServiceToken", deviceid);
 
 			if (xml_data != null) {
 				String result = null;

@@ -80,7 +80,7 @@ public class ACSCommands {
 				}
 			} else if (0x06 == (AtrBytes[1] & 0xf)) {
 				type = unknown_card;
-			} else if (((byte) 0x80 == AtrBytes[1]) && ((byte) 0x80 == AtrBytes[1]) && AtrBytes.length == 5){
+			} else if (((byte) 0x80 == AtrBytes[1]) && ((byte) 0x80 == AtrBytes[2]) && AtrBytes.length == 5){
 				type = NFC_HCE;
 			}
 			return type;

@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -176,7 +175,7 @@ public class AttendHelper {
             serializer.endTag(nameSpace, "deviceid");
 
             serializer.startTag(nameSpace, "token");
-            serializer.text("ServiceToken");
+            serializer.text(servicetoken);
             serializer.endTag(nameSpace, "token");
 
             if (empList.size() > 0) {
@@ -306,14 +305,14 @@ public class AttendHelper {
 
 
                     serializer.startTag(nameSpace, "lat");
-                    if (accessList.get(i).gps_latitude > 0)
+                    if (accessList.get(i).gps_latitude != 0)
                         serializer.text(Double.toString(accessList.get(i).gps_latitude));
                     else
                         serializer.text("0");
                     serializer.endTag(nameSpace, "lat");
 
                     serializer.startTag(nameSpace, "long");
-                    if (accessList.get(i).gps_longitude > 0)
+                    if (accessList.get(i).gps_longitude != 0)
                         serializer.text(Double.toString(accessList.get(i).gps_longitude));
                     else
                         serializer.text("0");
@@ -407,22 +406,28 @@ public class AttendHelper {
 
 
                             serializer.startTag(nameSpace, "lat");
-                            if (accessList.get(i).gps_latitude > 0)
+                            if (accessList.get(i).gps_latitude != 0)
                                 serializer.text(Double.toString(accessList.get(i).gps_latitude));
                             else
                                 serializer.text("0");
                             serializer.endTag(nameSpace, "lat");
 
                             serializer.startTag(nameSpace, "long");
-                            if (accessList.get(i).gps_longitude > 0)
+                            if (accessList.get(i).gps_longitude != 0)
                                 serializer.text(Double.toString(accessList.get(i).gps_longitude));
                             else
                                 serializer.text("0");
                             serializer.endTag(nameSpace, "long");
 
-                            serializer.startTag(nameSpace, "photo");
-                            serializer.text("NA");
-                            serializer.endTag(nameSpace, "photo");
+                            if (null != accessList.get(i).photoname) {
+                                serializer.startTag(nameSpace, "photoname");
+                                serializer.text(accessList.get(i).photoname);
+                                serializer.endTag(nameSpace, "photoname");
+                            } else {
+                                serializer.startTag(nameSpace, "photo");
+                                serializer.text("NA");
+                                serializer.endTag(nameSpace, "photo");
+                            }
 
                             serializer.endTag(nameSpace, subelem);
                         }
@@ -434,15 +439,13 @@ public class AttendHelper {
                     } else
                         return null;
                 } else {
-                    StringWriter errors = new StringWriter();
-                    e.printStackTrace(new PrintWriter(errors));
-                    return errors.toString();
+                    e.printStackTrace();
+                    return null;
                 }
 
             } catch (Exception ex) {
-                StringWriter errors = new StringWriter();
-                ex.printStackTrace(new PrintWriter(errors));
-                return errors.toString();
+                ex.printStackTrace();
+                return null;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.ixmenia.utils;
 
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class NFCFunctions {
@@ -127,8 +128,8 @@ public class NFCFunctions {
     public boolean uid_check(byte[] uid, SharedPreferences prefs) {
         String u = prefs.getString("UID", null);
 
-        if (uid == null || u == null || !(u.getBytes().equals(uid))
-                || (Calendar.getInstance().getTimeInMillis() - prefs.getFloat("UIDTIME", 0)) > 1100) {
+        if (uid == null || u == null || !Arrays.equals(u.getBytes(), uid)
+                || (Calendar.getInstance().getTimeInMillis() - prefs.getLong("UIDTIME", 0)) > 1100) {
             return true;
         }
         return false;

@@ -1,5 +1,8 @@
 package com.ixmenia.utils;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import com.ixmenia.model.Access;
 import com.ixmenia.model.Employee;
 
@@ -32,6 +35,12 @@ public class HelpersTest {
 		assertEquals((byte) 0xF0, select[5]);
 		assertEquals(0, select[12]);
 		assertArrayEquals(new byte[]{0, 1, 2, 4, 5, 6, 7}, nfc.getUID(new byte[]{0, 1, 2, 3, 4, 5, 6, 7}));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("UID", "04A1").putLong("UIDTIME", System.currentTimeMillis()).commit();
+		assertFalse(nfc.uid_check("04A1".getBytes(), prefs));
+		assertTrue(nfc.uid_check("04A2".getBytes(), prefs));
+		prefs.edit().putLong("UIDTIME", System.currentTimeMillis() - 5000).commit();
+		assertTrue(nfc.uid_check("04A1".getBytes(), prefs));
 
 		ACSCommands acs = new ACSCommands();
 		assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xB0, 0, 4, 16}, acs.read_command(ACSCommands.ISO_14443_3_PROTO, new byte[]{4, 16}));
@@ -39,7 +48,7 @@ public class HelpersTest {
 		atr[1] = 0x0F;
 		atr[14] = 0x01;
 		assertEquals(acs.Mifare_1k, acs.getDetectedCardType(atr));
-		assertEquals(acs.NFC_HCE, acs.getDetectedCardType(new byte[]{0, (byte) 0x80, 0, 0, 0}));
+		assertEquals(acs.NFC_HCE, acs.getDetectedCardType(new byte[]{0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01}));
 
 		CardStatus status = new CardStatus();
 		status.setState(status.APDU_FILE_SELECT);
@@ -63,10 +72,12 @@ public class HelpersTest {
 		mark.time = Timestamp.valueOf("2026-12-17 09:30:00.0");
 		mark.entry = 1;
 		mark.project_id = 11;
+		mark.gps_latitude = -33.86;
+		mark.gps_longitude = -70.5;
 		String xml = helper.writeAccessXml(Collections.singletonList(mark), "1001");
 		assertTrue(xml.contains("<deviceid>1001</deviceid>"));
 		assertTrue(xml.contains("<id>E1</id><time>2026-12-17 09:30:00.0</time><mode>0</mode><entry>1</entry><projectid>11</projectid>"));
-		assertTrue(xml.contains("<photo>NA</photo>"));
+		assertTrue(xml.contains("<lat>-33.86</lat><long>-70.5</long><photo>NA</photo>"));
 		mark.photoname = "E1_1.png";
 		assertTrue(helper.writeAccessXml(Collections.singletonList(mark), "1001").contains("<photoname>E1_1.png</photoname>"));
 
@@ -74,7 +85,9 @@ public class HelpersTest {
 		emp.empcompid = "E1";
 		emp.taguid = "04A1";
 		emp.nfcstatus = AttendHelper.ACTIVE;
-		assertTrue(helper.writeEmployeeXml(Collections.singletonList(emp), "T", "1001").contains("<tagid>04A1</tagid>"));
+		String employees = helper.writeEmployeeXml(Collections.singletonList(emp), "T", "1001");
+		assertTrue(employees.contains("<token>T</token>"));
+		assertTrue(employees.contains("<tagid>04A1</tagid>"));
 		emp.nfcstatus = AttendHelper.INACTIVE;
 		assertFalse(helper.writeEmployeeXml(Collections.singletonList(emp), "T", "1001").contains("<tagid>"));
 
