@@ -51,7 +51,6 @@ import com.ixmenia.utils.NFCFunctions;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Home screen of the attendance device. It offers QR, PIN, NFC and iris attendance according to
@@ -307,9 +306,9 @@ public class HomeActivity extends Activity {
 			final Handler handler = new Handler();
 			final Runnable Update = new Runnable() {
 				public void run() {
-					// Pages run 0, 1, 2, 3 and then wrap back to 0. The post-increment shows the
-					// current page and advances the counter for the next tick.
-					if (currentPage == 4) {
+					// Pages run from 0 to the last page and then wrap back to 0. The post-increment
+					// shows the current page and advances the counter for the next tick.
+					if (currentPage >= viewpager.getAdapter().getCount()) {
 						currentPage = 0;
 					}
 					viewpager.setCurrentItem(currentPage++, true);
@@ -500,6 +499,7 @@ public class HomeActivity extends Activity {
 		if (result != null) {
 			if (result.getContents() == null) {
 				Log.d("HomeActivity", "Cancelled scan");
+				is_irisqr = false;
 				Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
 				Toast.makeText(getApplicationContext(), "QR Code Scan cancelled", Toast.LENGTH_SHORT).show();
 			} else {
@@ -511,6 +511,7 @@ public class HomeActivity extends Activity {
 				// In iris mode the scanned text serves both as the card UID and as the user ID to
 				// verify against.
 				if (is_irisqr) {
+					is_irisqr = false;
 					ad.putExtra("USERID", cardnumber);
 					ad.setClass(getApplicationContext(), IrisCaptureVerifyActivity.class);
 				} else {
@@ -541,6 +542,7 @@ public class HomeActivity extends Activity {
 					if (is_irisnfc) {
 						// In iris mode the tag's hex ID is looked up to find the user whose iris
 						// is to be checked.
+						is_irisnfc = false;
 						String irisid = DataBaseHelper.getInstance(getApplicationContext()).get_compid_employee_tagid(cardno);
 						ad.putExtra("USERID", irisid);
 						ad.setClass(getApplicationContext(), IrisCaptureVerifyActivity.class);
@@ -558,6 +560,7 @@ public class HomeActivity extends Activity {
 				ad.putExtra("UID", cardno);
 				ad.putExtra("MODE", AttendHelper.NFC);
 				if (is_irisnfc) {
+					is_irisnfc = false;
 					String irisid = DataBaseHelper.getInstance(getApplicationContext()).get_compid_employee_tagid(cardno);
 					ad.putExtra("USERID", irisid);
 					ad.setClass(getApplicationContext(), IrisCaptureVerifyActivity.class);
@@ -667,11 +670,6 @@ public class HomeActivity extends Activity {
 		viewpager.setAdapter(adapter);
 		txt_logsize.setVisibility(View.GONE);
 		if (device_id != null) {
-			if (true == sharedPreferences.getBoolean("ISNFC", false)) {
-				if (nfc_ad!=null) {
-					nfc_ad.enableForegroundDispatch(HomeActivity.this, mPendingIntent, mFilters, null);
-				}
-			}
 			AttendHelper attendhelper = new AttendHelper(getApplicationContext());
 			attendhelper.setEmployeeRecurringAlarm(sharedPreferences,true);
 			if (sharedPreferences.getBoolean("ISNFC", false)) {
@@ -685,6 +683,11 @@ public class HomeActivity extends Activity {
 					// onNewIntent instead of starting a new instance.
 					mPendingIntent = PendingIntent.getActivity(
 							this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+				}
+			}
+			if (true == sharedPreferences.getBoolean("ISNFC", false)) {
+				if (nfc_ad!=null) {
+					nfc_ad.enableForegroundDispatch(HomeActivity.this, mPendingIntent, mFilters, null);
 				}
 			}
 			if (!sharedPreferences.getBoolean("ISQR", false)) {
@@ -704,6 +707,7 @@ public class HomeActivity extends Activity {
 				mUsbNotification = UsbNotification.getInstance(this);
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 				registerReceiver(mUsbReceiver, filter);
 			}
 		}
@@ -713,6 +717,9 @@ public class HomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// mUsbReceiver is registered only in onResume, when the device has an ID and ISIRIS is on.
 		// Unregistering a receiver that was never registered throws IllegalArgumentException,
 		// which the catch absorbs.
@@ -922,53 +929,51 @@ public class HomeActivity extends Activity {
 			Double.valueOf(packageInfo.versionCode);
 			currentversion = packageInfo.versionName;
 			latestVersion = null;
-			VersionChecker versionChecker = new VersionChecker();
-			try {
-				// get() waits for VersionChecker to finish before going on. The comparison below
-				// therefore sees either its result or null after an interrupt or a failure.
-				latestVersion = versionChecker.execute().get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-			if (latestVersion != null) {
-				// Both version names must parse as decimal numbers; for example, "2.3" against
-				// "2.4" shows the update dialog. A name with two dots, such as "2.3.1", makes
-				// parseDouble throw NumberFormatException.
-				if (Double.parseDouble(currentversion) < Double.parseDouble(latestVersion)) {
-					final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					dialog.setContentView(R.layout.versionupdatelayout);
-					// With the dialog uncancelable and the No button hidden, the update button is
-					// the only way to close it.
-					dialog.setCanceledOnTouchOutside(false);
-					dialog.setCancelable(false);
-					dialog.setTitle("New version is available");
-					TextView txt_availversion = (TextView) dialog.findViewById(R.id.msg);
-					LinearLayout buttonlayout = (LinearLayout) dialog.findViewById(R.id.button_layout);
-					buttonlayout.setVisibility(View.VISIBLE);
-					TextView txt_NO = (TextView) dialog.findViewById(R.id.cancel);
-					TextView txt_yes = (TextView) dialog.findViewById(R.id.ok);
-					txt_NO.setVisibility(View.GONE);
-					txt_availversion.setText("Please update mACCESS to version " + latestVersion + " now.");
-					dialog.show();
-					txt_yes.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							String playstoreurl = "https://play.google.com/store/apps/details?id=com.ixmenia";
-							openBrowserIntent(playstoreurl);
-							dialog.dismiss();
+			// The store page is read off the main thread; the comparison below runs once
+			// VersionChecker has its result, which is null after a failure.
+			new VersionChecker() {
+				@Override
+				protected void onPostExecute(String result) {
+					latestVersion = result;
+					if (latestVersion != null && !isFinishing()) {
+						// Both version names must parse as decimal numbers; for example, "2.3" against
+						// "2.4" shows the update dialog. A name with two dots, such as "2.3.1", makes
+						// parseDouble throw NumberFormatException.
+						if (Double.parseDouble(currentversion) < Double.parseDouble(latestVersion)) {
+							final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+							dialog.setContentView(R.layout.versionupdatelayout);
+							// With the dialog uncancelable and the No button hidden, the update button is
+							// the only way to close it.
+							dialog.setCanceledOnTouchOutside(false);
+							dialog.setCancelable(false);
+							dialog.setTitle("New version is available");
+							TextView txt_availversion = (TextView) dialog.findViewById(R.id.msg);
+							LinearLayout buttonlayout = (LinearLayout) dialog.findViewById(R.id.button_layout);
+							buttonlayout.setVisibility(View.VISIBLE);
+							TextView txt_NO = (TextView) dialog.findViewById(R.id.cancel);
+							TextView txt_yes = (TextView) dialog.findViewById(R.id.ok);
+							txt_NO.setVisibility(View.GONE);
+							txt_availversion.setText("Please update mACCESS to version " + latestVersion + " now.");
+							dialog.show();
+							txt_yes.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									String playstoreurl = "https://play.google.com/store/apps/details?id=com.ixmenia";
+									openBrowserIntent(playstoreurl);
+									dialog.dismiss();
+								}
+							});
+							txt_NO.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							});
 						}
-					});
-					txt_NO.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							dialog.dismiss();
-						}
-					});
+					}
 				}
-			}
+			}.execute();
 		}
 	}
 

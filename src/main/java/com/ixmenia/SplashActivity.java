@@ -113,7 +113,9 @@ public class SplashActivity extends Activity {
                                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                                 // Only status 200 counts as reachable. Any other code, any
                                 // exception, or no active network returns false.
-                                if (urlc.getResponseCode() == 200) {
+                                int code = urlc.getResponseCode();
+                                urlc.disconnect();
+                                if (code == 200) {
                                         editor.putString("IP","portal.example/attend");
                                         editor.commit();
                                         return true;

@@ -140,6 +140,8 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 						} catch (Exception e) {
 							e.printStackTrace();
 							return Log.getStackTraceString(e);
+						} finally {
+							conn.disconnect();
 						}
 					} catch (Exception e) {
 						return "ST3";
@@ -170,6 +172,7 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 	public int uploadFile(String encodedImage, String filename) {
 
 		DataOutputStream outputStream = null;
+		HttpURLConnection httpUrlConnection = null;
 		String twoHyphens = "--";
 		String boundary = "*****";
 		String crlf = "\r\n";
@@ -177,13 +180,14 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 		byte data[] = null;
 		try {
 			if (encodedImage != null) {
-				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				data = Base64.decode(encodedImage, Base64.DEFAULT);
+				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				fos.write(data);
 				fos.flush();
 				fos.close();
 			}
 		} catch (Exception e) {
+			return 0;
 		}
 
 		int serverResponseCode = 0;
@@ -200,7 +204,7 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 			} else {
 				url = new URL("https://" + ipddress + "/admin/attendanceLogs/uploadfile");
 			}
-			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
+			httpUrlConnection = (HttpURLConnection) url
 					.openConnection();
 			httpUrlConnection.setDoInput(true);
 			httpUrlConnection.setDoOutput(true);
@@ -237,6 +241,11 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			if (httpUrlConnection != null) {
+				httpUrlConnection.disconnect();
+			}
+			context.deleteFile(filename);
 		}
 
 		return serverResponseCode;

@@ -68,11 +68,12 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 				if (Build.VERSION.SDK_INT < 21) {
 					url = "http://" + ipddress + "/admin/users/xmlsendemployeelist.xml";
 				}
+				HttpURLConnection conn = null;
 				try {
 					employee_xml = new EmployeeSend(null, context);
 
 					URL url_cancel = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) url_cancel.openConnection();
+					conn = (HttpURLConnection) url_cancel.openConnection();
 					conn.setReadTimeout(10 * 1000 /* milliseconds */);
 					conn.setConnectTimeout(15 * 1000 /* milliseconds */);
 					conn.setRequestMethod("POST");
@@ -104,6 +105,10 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 
 				} catch (Exception e) {
 					return null;
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				if (result != null && result.equals("S")) {
@@ -136,9 +141,10 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 		}
 		GetEmployee employee_xml;
 		String device_id = sharedPreferences.getString("DeviceID", null);
+		HttpURLConnection conn = null;
 		try {
 			URL url_cancel = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) url_cancel.openConnection();
+			conn = (HttpURLConnection) url_cancel.openConnection();
 			conn.setReadTimeout(10 * 1000 /* milliseconds */);
 			conn.setConnectTimeout(15 * 1000 /* milliseconds */);
 			conn.setRequestMethod("POST");
@@ -177,10 +183,14 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 				} else {
 					return null;
 				}
+				result = "Success";
 			}
-			result = "Success";
 
 		} catch (Exception e) {
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}

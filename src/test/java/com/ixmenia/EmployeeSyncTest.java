@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,13 @@ public class EmployeeSyncTest extends AppTest {
 		waitForToast("Force Synchronization of database has not started, server down or this device not connected to server. Please connect and force sync again by marking attendance");
 		assertEquals(0, prefs.getLong("FORCESYNCTIME", 0));
 		assertEquals(null, db.get_employee_compid("E001").name);
+	}
+
+	@Test
+	public void employeeListThatTheServerDoesNotAnswerIsNoSuccess() throws Exception {
+		register("demo", "demo123");
+		prefs.edit().putString("IP", "portal.example/nowhere").commit();
+		assertNull(new SyncEmployees(null, app).doInBackground());
 	}
 
 	@Test

@@ -5,8 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.iritech.driver.IrisReader;
 import com.ixmenia.model.Access;
 import com.ixmenia.utils.AttendHelper;
@@ -74,5 +79,33 @@ public class IrisTest extends AppTest {
 
 		capture(verify, "IRIS-ASHA-7F3A");
 		assertIrisMark("E001");
+	}
+
+	Intent next(Class<?> screen) {
+		Intent intent = nextStarted();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void qrOrCardChosenForIrisServesOneMarkThenScansAndTapsGoToTheReader() throws Exception {
+		prefs.edit().putBoolean("IRIS1N", false).putBoolean("IRIS11QR", true).putBoolean("ISNFC", true).commit();
+		HomeActivity home = (HomeActivity) launch(new Intent(app, HomeActivity.class));
+		home.findViewById(R.id.irisbtn).performClick();
+		nextStarted();
+		Intent scan = new Intent().putExtra(Intents.Scan.RESULT, "E001");
+		home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+		assertEquals("E001", next(IrisCaptureVerifyActivity.class).getStringExtra("USERID"));
+		home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+		next(ReaderActivity.class);
+
+		prefs.edit().putBoolean("IRIS11QR", false).putBoolean("IRIS11NFC", true).commit();
+		home.findViewById(R.id.irisbtn).performClick();
+		Tag tag = Tag.createMockTag(new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3}, new int[0], new Bundle[0], 0);
+		Intent tap = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+		home.onNewIntent(tap);
+		assertEquals("E001", next(IrisCaptureVerifyActivity.class).getStringExtra("USERID"));
+		home.onNewIntent(tap);
+		next(ReaderActivity.class);
 	}
 }

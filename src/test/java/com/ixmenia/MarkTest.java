@@ -2,6 +2,7 @@ package com.ixmenia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -78,7 +79,9 @@ public class MarkTest extends AppTest {
 	@Test
 	public void nfcTagOnHomeMarksTheCardsEmployeeWithAPhoto() throws Exception {
 		prefs.edit().putBoolean("ISNFC", true).putBoolean("CAMPIC", true).commit();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		HomeActivity home = (HomeActivity) launch(new Intent(app, HomeActivity.class));
+		assertEquals(home, shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
 		Tag tag = Tag.createMockTag(new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3}, new int[0], new Bundle[0], 0);
 		home.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
 		Activity reader = launch(nextStarted());
