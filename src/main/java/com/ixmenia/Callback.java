@@ -1,5 +1,5 @@
 package com.ixmenia;
 
 public interface Callback {
-    void run(Object button_identifier);
+    void run(Object result);
 }

@@ -159,9 +159,9 @@ public class HomeActivity extends Activity {
 		actionUnsync.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent loginIntent = new Intent();
-				loginIntent.setClass(getApplicationContext(), UnsyncLogsActivity.class);
-				startActivity(loginIntent);
+				Intent unsyncIntent = new Intent();
+				unsyncIntent.setClass(getApplicationContext(), UnsyncLogsActivity.class);
+				startActivity(unsyncIntent);
 			}
 		});
 		// Runtime permissions exist from API 23 on; older versions grant them at install.
@@ -265,9 +265,9 @@ public class HomeActivity extends Activity {
 					// With IRIS1N set, capture starts without first identifying the user.
 					// Otherwise process_iris decides how to identify them.
 					if (true == sharedPreferences.getBoolean("IRIS1N", false)) {
-						Intent loginIntent = new Intent();
-						loginIntent.setClass(getApplicationContext(), IrisCaptureVerifyActivity.class);
-						startActivity(loginIntent);
+						Intent irisIntent = new Intent();
+						irisIntent.setClass(getApplicationContext(), IrisCaptureVerifyActivity.class);
+						startActivity(irisIntent);
 					} else {
 						process_iris();
 					}
@@ -792,7 +792,7 @@ public class HomeActivity extends Activity {
 		}
 	}
 
-	private static void requestLocationPermission(final Context context, final int REQUEST_LOCATION){
+	private static void requestLocationPermission(final Context context, final int requestCode){
 		if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
 				Manifest.permission.ACCESS_COARSE_LOCATION))
 		{
@@ -803,7 +803,7 @@ public class HomeActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							ActivityCompat.requestPermissions((Activity)context,
 									new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-									REQUEST_LOCATION);
+									requestCode);
 						}
 					})
 					.show();
@@ -812,7 +812,7 @@ public class HomeActivity extends Activity {
 		{
 			ActivityCompat.requestPermissions((Activity)context,
 					new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-					REQUEST_LOCATION);
+					requestCode);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class HomeActivity extends Activity {
 		}
 	}
 
-	private static void requestPermission(final Context context, final int REQUEST_WRITEFILEREAD){
+	private static void requestPermission(final Context context, final int requestCode){
 		if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
 			new AlertDialog.Builder(context)
@@ -840,7 +840,7 @@ public class HomeActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									ActivityCompat.requestPermissions((Activity)context,
 											new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-											REQUEST_WRITEFILEREAD);
+											requestCode);
 								}
 							})
 					.show();

@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
                         if(true==dvcflag) {
                                 // Format is "MODEL:MANUFACTURER"; the OS string is "Android "
                                 // followed by the release number.
-                                String dname = Build.MODEL + ":" + Build.MANUFACTURER;
+                                String dvcmodel = Build.MODEL + ":" + Build.MANUFACTURER;
                                 String dos="Android " + Build.VERSION.RELEASE;
 
                                 editor.putBoolean("ISPIN",pin.isChecked());
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity {
                                 // below already sees the new value.
                                 editor.commit();
 
-                                String dname1 = sharedPreferences.getString("DEVICENAME", null);
+                                String dvcname = sharedPreferences.getString("DEVICENAME", null);
                                 Boolean b0  = pin.isChecked();
                                 Boolean b1  = qr.isChecked();
                                 Boolean b2  = nfc.isChecked();
@@ -185,8 +185,8 @@ public class LoginActivity extends Activity {
                                     .appendQueryParameter("password", password)
                                     .appendQueryParameter("deviceid", "0")
                                     .appendQueryParameter("token", token)
-                                    .appendQueryParameter("dvcname", dname1)
-                                    .appendQueryParameter("dvcmodel", dname)
+                                    .appendQueryParameter("dvcname", dvcname)
+                                    .appendQueryParameter("dvcmodel", dvcmodel)
                                     .appendQueryParameter("dvcos", dos)
                                     .appendQueryParameter("timezone", tz.getID())
                                     .appendQueryParameter("dvcloc", dloc)
@@ -250,8 +250,8 @@ public class LoginActivity extends Activity {
                                                                                         // The next screen depends on the stored ISIRIS flag:
                                                                                         // when set it goes to AdminMenuActivity, otherwise
                                                                                         // to IrisSettingActivity.
-                                                                                        boolean isfirst = sharedPreferences.getBoolean("ISIRIS",false);
-                                                                                        if(isfirst){
+                                                                                        boolean isiris = sharedPreferences.getBoolean("ISIRIS",false);
+                                                                                        if(isiris){
                                                                                                 intent.setClass(getApplicationContext(), AdminMenuActivity.class);
                                                                                         }
                                                                                         else{

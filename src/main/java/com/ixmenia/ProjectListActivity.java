@@ -52,10 +52,10 @@ public class ProjectListActivity extends AppCompatActivity {
                 mainlayout.setVisibility(View.GONE);
                 // The project table is created only when PROJECTDB is stored as false. A missing
                 // key defaults to true, so a fresh install skips this step.
-                boolean isversion1 = sharedPreferences.getBoolean("PROJECTDB",true);
-                if(!isversion1){
-                        DataBaseHelper txdp = DataBaseHelper.getInstance(getApplicationContext());
-                        txdp.create_project_table();
+                boolean isprojectdb = sharedPreferences.getBoolean("PROJECTDB",true);
+                if(!isprojectdb){
+                        DataBaseHelper myDbHelper = DataBaseHelper.getInstance(getApplicationContext());
+                        myDbHelper.create_project_table();
                         SharedPreferences.Editor editor=sharedPreferences.edit();
                         editor.putBoolean("PROJECTDB",true);
                         editor.commit();
@@ -79,7 +79,7 @@ public class ProjectListActivity extends AppCompatActivity {
                 // Only the deviceid is sent to the project endpoint.
                 Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("deviceid", did);
-                final DataBaseHelper txdp = DataBaseHelper.getInstance(getApplicationContext());
+                final DataBaseHelper myDbHelper = DataBaseHelper.getInstance(getApplicationContext());
 
                 String query = builder.build().getEncodedQuery();
                 MyProjectListParams getprojectparams = new MyProjectListParams(geturl, query);
@@ -93,16 +93,16 @@ public class ProjectListActivity extends AppCompatActivity {
                                         // database; the branches differ only in the toast. Success
                                         // needs valid == 1 and at least one project.
                                         if (projectlist.valid == 1 && projectlist.projects.size() > 0) {
-                                                prjlist = txdp.getProjects();
+                                                prjlist = myDbHelper.getProjects();
                                                 showlist();
                                         } else {
                                                 Toast.makeText(getApplicationContext(), projectlist.msg + ", Showing Offline Saved Projects", Toast.LENGTH_SHORT).show();
-                                                prjlist = txdp.getProjects();
+                                                prjlist = myDbHelper.getProjects();
                                                 showlist();
                                         }
                                 } else {
                                         Toast.makeText(getApplicationContext(), "Network error, showing Offline Saved Projects", Toast.LENGTH_SHORT).show();
-                                        prjlist = txdp.getProjects();
+                                        prjlist = myDbHelper.getProjects();
                                         showlist();
                                 }
 

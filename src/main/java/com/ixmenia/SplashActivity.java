@@ -72,9 +72,9 @@ public class SplashActivity extends Activity {
 
                         @Override
                         public void run() {
-                                Intent Activitylogin = new Intent();
-                                Activitylogin.setClass(getApplicationContext(), HomeActivity.class);
-                                startActivity(Activitylogin);
+                                Intent homeIntent = new Intent();
+                                homeIntent.setClass(getApplicationContext(), HomeActivity.class);
+                                startActivity(homeIntent);
                                 // close this activity
                                 finish();
 

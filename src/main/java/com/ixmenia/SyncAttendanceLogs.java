@@ -92,8 +92,8 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 					}
 					employee_xml = new EmployeeSend(null, context);
 					try {
-						URL url_cancel = new URL(url);
-						HttpURLConnection conn = (HttpURLConnection) url_cancel.openConnection();
+						URL request_url = new URL(url);
+						HttpURLConnection conn = (HttpURLConnection) request_url.openConnection();
 						conn.setReadTimeout(20 * 1000 /* milliseconds */);
 						conn.setConnectTimeout(25 * 1000 /* milliseconds */);
 						conn.setRequestMethod("POST");
@@ -113,9 +113,9 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 							os.close();
 							conn.connect();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-								String response1 = employee_xml.process_xml(conn.getInputStream());
-								if (response1 != null) {
-									if (response1.equals("S")) {
+								String response = employee_xml.process_xml(conn.getInputStream());
+								if (response != null) {
+									if (response.equals("S")) {
 										if (logs.size() > 0) {
 											for (int i = 0; i < logs.size(); i++) {
 												db.deleteAccessLogs(logs);

@@ -72,8 +72,8 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 				try {
 					employee_xml = new EmployeeSend(null, context);
 
-					URL url_cancel = new URL(url);
-					conn = (HttpURLConnection) url_cancel.openConnection();
+					URL request_url = new URL(url);
+					conn = (HttpURLConnection) request_url.openConnection();
 					conn.setReadTimeout(10 * 1000 /* milliseconds */);
 					conn.setConnectTimeout(15 * 1000 /* milliseconds */);
 					conn.setRequestMethod("POST");
@@ -93,10 +93,10 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 					conn.connect();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-						String response1 = employee_xml.process_xml(conn.getInputStream());
+						String response = employee_xml.process_xml(conn.getInputStream());
 
-						if(response1 != null){
-							result = response1;
+						if(response != null){
+							result = response;
 						}
 
 					} else {
@@ -132,8 +132,8 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 
 	private String get_inactive_employee_list() {
 
-		EmployeeList employees1 = new EmployeeList();
-		DataBaseHelper db1;
+		EmployeeList employees = new EmployeeList();
+		DataBaseHelper db;
 		String result = null;
 		String url =  "https://"+ipddress+"/admin/users/xmlemployeelist.xml";
 		if (Build.VERSION.SDK_INT < 21) {
@@ -143,15 +143,15 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 		String device_id = sharedPreferences.getString("DeviceID", null);
 		HttpURLConnection conn = null;
 		try {
-			URL url_cancel = new URL(url);
-			conn = (HttpURLConnection) url_cancel.openConnection();
+			URL request_url = new URL(url);
+			conn = (HttpURLConnection) request_url.openConnection();
 			conn.setReadTimeout(10 * 1000 /* milliseconds */);
 			conn.setConnectTimeout(15 * 1000 /* milliseconds */);
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 
-			employees1.editemp = new ArrayList<>();
+			employees.editemp = new ArrayList<>();
 
 			Uri.Builder builder = new Uri.Builder()
 					.appendQueryParameter("deviceid", device_id)
@@ -169,16 +169,16 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 			conn.connect();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-				EmployeeList employeeList_att = null;
-				employeeList_att = employee_xml.process_xml(conn.getInputStream(), employees1);
-				db1 = DataBaseHelper.getInstance(context);
-				if (employeeList_att != null && employeeList_att.msg != null) {
-					if (employeeList_att.msg.equals("S")) {
-						if (employeeList_att.editemp.size() > 0) {
-							db1.update_employee(employeeList_att.editemp);
+				EmployeeList employeeList = null;
+				employeeList = employee_xml.process_xml(conn.getInputStream(), employees);
+				db = DataBaseHelper.getInstance(context);
+				if (employeeList != null && employeeList.msg != null) {
+					if (employeeList.msg.equals("S")) {
+						if (employeeList.editemp.size() > 0) {
+							db.update_employee(employeeList.editemp);
 						}
 					} else {
-						return employeeList_att.msg;
+						return employeeList.msg;
 					}
 				} else {
 					return null;

@@ -69,15 +69,15 @@ public class UnsyncLogsActivity extends Activity {
 	}
 
 	private void update_adapter() {
-		List<Access> article_list = db.getAccessLogs();
-		for(int i=0;i<article_list.size();i++){
-			if(article_list.get(i).empid == null){
-				article_list.remove(i);
+		List<Access> logs = db.getAccessLogs();
+		for(int i=0;i<logs.size();i++){
+			if(logs.get(i).empid == null){
+				logs.remove(i);
 				i--;
 			}
 		}
-		total_logs.setText("Total Unsynchronized logs : "+article_list.size());
-		UnsynclogsAdapter adapter = new UnsynclogsAdapter(UnsyncLogsActivity.this, article_list);
+		total_logs.setText("Total Unsynchronized logs : "+logs.size());
+		UnsynclogsAdapter adapter = new UnsynclogsAdapter(UnsyncLogsActivity.this, logs);
 		logslist.setAdapter(adapter);
 	}
 

@@ -110,15 +110,15 @@ public class AttendHelper {
     }
 
     public static String getdate(String strInput) {
-        SimpleDateFormat sdf, dtInvoice;
+        SimpleDateFormat sdf, outFormat;
         java.util.Date dt = null;
         String strOutput = null;
         try {
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            dtInvoice = new SimpleDateFormat("dd-MM-yyyy");
+            outFormat = new SimpleDateFormat("dd-MM-yyyy");
             try {
                 dt = sdf.parse(strInput);
-                strOutput = dtInvoice.format(dt);
+                strOutput = outFormat.format(dt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -130,15 +130,15 @@ public class AttendHelper {
     }
 
     public static String getdate_string(String strInput) {
-        SimpleDateFormat sdf, dtInvoice;
+        SimpleDateFormat sdf, outFormat;
         java.util.Date dt = null;
         String strOutput = null;
         try {
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            dtInvoice = new SimpleDateFormat("HH:mm:ss");
+            outFormat = new SimpleDateFormat("HH:mm:ss");
             try {
                 dt = sdf.parse(strInput);
-                strOutput = dtInvoice.format(dt);
+                strOutput = outFormat.format(dt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -31,10 +31,10 @@ public class NFCFunctions {
      * Each byte becomes two uppercase hex digits, high nibble first. For example, 0x0A becomes
      * "0A".
      */
-    public String bytesToHex(byte[] bytes2) {
-        char[] hexChars = new char[bytes2.length * 2];
-        for (int j = 0; j < bytes2.length; j++) {
-            int v = bytes2[j] & 0xFF;
+    public String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 0xFF;
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[j * 2 + 1] = hexArray[v & 0x0F];
         }
