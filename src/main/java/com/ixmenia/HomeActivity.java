@@ -71,7 +71,7 @@ public class HomeActivity extends Activity {
 	String currentversion;
 	String latestVersion;
 	NFCFunctions nfc_fn;
-	String ipddress;
+	String ipaddress;
 	String deviceid;
 	IntentFilter filter;
 	BroadcastReceiver receiver;
@@ -327,7 +327,7 @@ public class HomeActivity extends Activity {
 				}
 			}, DELAY_MS, PERIOD_MS);
 
-			ipddress = sharedPreferences.getString("IP", "server.example/app");
+			ipaddress = sharedPreferences.getString("IP", "server.example/app");
 			txt_logsize = (TextView) findViewById(R.id.txt_logsize);
 			deviceid = sharedPreferences.getString("DeviceID", null);
 			txt_logsize.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class HomeActivity extends Activity {
 				public void onClick(View v) {
 					// A sync is attempted only when acslist holds pending logs.
 					if (acslist.size() > 0) {
-						sync_attendnace_logs();
+						sync_attendance_logs();
 					}
 				}
 			});
@@ -353,7 +353,7 @@ public class HomeActivity extends Activity {
 	/**
 	 * Uploads pending attendance logs in the background and reports the outcome by toast.
 	 */
-	private void sync_attendnace_logs() {
+	private void sync_attendance_logs() {
 		new SyncAttendanceLogs(new Callback() {
 			@Override
 			public void run(final Object res) {

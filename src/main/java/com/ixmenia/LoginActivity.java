@@ -29,7 +29,7 @@ import java.util.TimeZone;
  */
 public class LoginActivity extends Activity {
 
-        String deviceid,token,ipddress;
+        String deviceid,token,ipaddress;
         EditText user = null;
         EditText pwd = null;
         EditText dvcnm = null;
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
                 pin.setChecked(true);
                 sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
-                ipddress = sharedPreferences.getString("IP", null);
+                ipaddress = sharedPreferences.getString("IP", null);
                 subbtn = (Button) findViewById(R.id.subbtn);
                  login_message = (TextView) findViewById(R.id.logintitle);
 

@@ -30,7 +30,7 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 	Callback callback;
 	SharedPreferences sharedPreferences;
 	private ProgressDialog progressDialog;
-	String ipddress;
+	String ipaddress;
 	String deviceid;
 	boolean ignore_file_upload_error;
 
@@ -39,7 +39,7 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 		this.context = context;
 		this.ignore_file_upload_error = ignore_file_upload_error;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		ipddress = sharedPreferences.getString("IP", null);
+		ipaddress = sharedPreferences.getString("IP", null);
 		deviceid = sharedPreferences.getString("DeviceID", null);
 	}
 
@@ -86,9 +86,9 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 				xml_data = attend_helper.writeAccessXml(logs, deviceid);
 
 				if (xml_data != null) {
-					String url = "https://"+ ipddress + "/admin/attendanceLogs/xmlattendancelog.xml";
+					String url = "https://"+ ipaddress + "/admin/attendanceLogs/xmlattendancelog.xml";
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-						url = "http://"+ ipddress + "/admin/attendanceLogs/xmlattendancelog.xml";
+						url = "http://"+ ipaddress + "/admin/attendanceLogs/xmlattendancelog.xml";
 					}
 					employee_xml = new EmployeeSend(null, context);
 					try {
@@ -200,9 +200,9 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 
 			URL url = null;
 			if (Build.VERSION.SDK_INT < 21) {
-				url = new URL("http://" + ipddress + "/admin/attendanceLogs/uploadfile");
+				url = new URL("http://" + ipaddress + "/admin/attendanceLogs/uploadfile");
 			} else {
-				url = new URL("https://" + ipddress + "/admin/attendanceLogs/uploadfile");
+				url = new URL("https://" + ipaddress + "/admin/attendanceLogs/uploadfile");
 			}
 			httpUrlConnection = (HttpURLConnection) url
 					.openConnection();

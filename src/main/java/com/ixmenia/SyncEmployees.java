@@ -25,14 +25,14 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 	Callback callback;
 	SharedPreferences sharedPreferences;
 	private ProgressDialog progressDialog;
-	String ipddress;
+	String ipaddress;
 	String deviceid;
 
 	public SyncEmployees(Callback callback,Context context) {
 		this.callback = callback;
 		this.context = context;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		ipddress = sharedPreferences.getString("IP", null);
+		ipaddress = sharedPreferences.getString("IP", null);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 
 		DataBaseHelper db = DataBaseHelper.getInstance(context);
 		List<Employee> employees = db.getSyncEmployee();
-		ipddress = sharedPreferences.getString("IP", null);
+		ipaddress = sharedPreferences.getString("IP", null);
 		deviceid = sharedPreferences.getString("DeviceID", null);
 		EmployeeSend employee_xml = null;
 		AttendHelper attend_helper = new AttendHelper(context);
@@ -64,9 +64,9 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 
 			if (xml_data != null) {
 				String result = null;
-				String url = "https://"+ipddress+"/admin/users/xmlsendemployeelist.xml";
+				String url = "https://"+ipaddress+"/admin/users/xmlsendemployeelist.xml";
 				if (Build.VERSION.SDK_INT < 21) {
-					url = "http://" + ipddress + "/admin/users/xmlsendemployeelist.xml";
+					url = "http://" + ipaddress + "/admin/users/xmlsendemployeelist.xml";
 				}
 				HttpURLConnection conn = null;
 				try {
@@ -135,9 +135,9 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 		EmployeeList employees = new EmployeeList();
 		DataBaseHelper db;
 		String result = null;
-		String url =  "https://"+ipddress+"/admin/users/xmlemployeelist.xml";
+		String url =  "https://"+ipaddress+"/admin/users/xmlemployeelist.xml";
 		if (Build.VERSION.SDK_INT < 21) {
-			url = "http://" + ipddress + "/admin/users/xmlemployeelist.xml";
+			url = "http://" + ipaddress + "/admin/users/xmlemployeelist.xml";
 		}
 		GetEmployee employee_xml;
 		String device_id = sharedPreferences.getString("DeviceID", null);
