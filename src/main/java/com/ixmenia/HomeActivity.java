@@ -406,7 +406,6 @@ public class HomeActivity extends Activity {
 			tempurl = "http://" + server_ipaddress + "/admin/users/xmlforcesync.xml";
 		}
 		final String url = tempurl;
-		DataBaseHelper.getInstance(getApplicationContext());
 		final AsyncForceSync syncforcesync = new AsyncForceSync(new Callback() {
 			@Override
 			public void run(final Object result) {
@@ -479,7 +478,6 @@ public class HomeActivity extends Activity {
 					Intent ad_H = new Intent();
 					ad_H.putExtra("PIN", id.getText().toString());
 					ad_H.putExtra("MODE", AttendHelper.PIN);
-					DataBaseHelper.getInstance(getApplicationContext());
 					ad_H.setClass(getApplicationContext(), ReaderActivity.class);
 					startActivity(ad_H);
 					id_dialog.dismiss();
@@ -674,7 +672,6 @@ public class HomeActivity extends Activity {
 			attendhelper.setEmployeeRecurringAlarm(sharedPreferences,true);
 			if (sharedPreferences.getBoolean("ISNFC", false)) {
 				this.nfc_fn = new NFCFunctions();
-				new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 				this.nfc_ad = NfcAdapter.getDefaultAdapter(getApplicationContext());
 				if (nfc_ad!=null) {
 					mFilters = new IntentFilter[]{
@@ -926,7 +923,6 @@ public class HomeActivity extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			Double.valueOf(packageInfo.versionCode);
 			currentversion = packageInfo.versionName;
 			latestVersion = null;
 			// The store page is read off the main thread; the comparison below runs once

@@ -159,10 +159,6 @@ public class LoginActivity extends Activity {
                                 editor.commit();
 
                                 String dvcname = sharedPreferences.getString("DEVICENAME", null);
-                                Boolean b0  = pin.isChecked();
-                                Boolean b1  = qr.isChecked();
-                                Boolean b2  = nfc.isChecked();
-                                Boolean b3  = iris.isChecked();
 
                                 TimeZone tz=TimeZone.getDefault ();
                                 String dloc;
@@ -176,9 +172,8 @@ public class LoginActivity extends Activity {
                                 }
 
                                 // Bit mask of the selected modes: pin=1, qr=2, nfc=4, iris=8. For
-                                // example pin and nfc give 1|4 = 5, and all four give 15. Each &
-                                // only keeps the bit already chosen.
-                                int dvcset = ((b0 ? 1 : 0) & 1) | ((b1 ? 2 : 0) & 2) | ((b2 ? 4 : 0) & 4) | ((b3 ? 8 : 0) & 8);
+                                // example pin and nfc give 1|4 = 5, and all four give 15.
+                                int dvcset = (pin.isChecked() ? 1 : 0) | (qr.isChecked() ? 2 : 0) | (nfc.isChecked() ? 4 : 0) | (iris.isChecked() ? 8 : 0);
 
                                 builder = new Uri.Builder()
                                     .appendQueryParameter("username", username)

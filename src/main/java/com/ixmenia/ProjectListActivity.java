@@ -71,7 +71,6 @@ public class ProjectListActivity extends AppCompatActivity {
 
         private void get_projects() {
                 String ip = sharedPreferences.getString("IP", null);
-                sharedPreferences.getString("token", null);
                 String geturl = "https://" + ip + "/admin/Userxml/xmlgetprojects";
                 Log.i("URL", geturl);
 

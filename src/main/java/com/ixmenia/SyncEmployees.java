@@ -82,8 +82,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 					Uri.Builder builder = new Uri.Builder()
 							.appendQueryParameter("xmldata", xml_data);
 					String query = builder.build().getEncodedQuery();
-					OutputStream os = null;
-					os = conn.getOutputStream();
+					OutputStream os = conn.getOutputStream();
 					BufferedWriter writer = new BufferedWriter(
 							new OutputStreamWriter(os, "UTF-8"));
 					writer.write(query);
@@ -158,8 +157,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 					.appendQueryParameter("token", "ServiceToken");
 			employee_xml = new GetEmployee(null,context);
 			String query = builder.build().getEncodedQuery();
-			OutputStream os = null;
-			os = conn.getOutputStream();
+			OutputStream os = conn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(
 					new OutputStreamWriter(os, "UTF-8"));
 			writer.write(query);
@@ -169,8 +167,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 			conn.connect();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-				EmployeeList employeeList = null;
-				employeeList = employee_xml.process_xml(conn.getInputStream(), employees);
+				EmployeeList employeeList = employee_xml.process_xml(conn.getInputStream(), employees);
 				db = DataBaseHelper.getInstance(context);
 				if (employeeList != null && employeeList.msg != null) {
 					if (employeeList.msg.equals("S")) {

@@ -82,7 +82,6 @@ public class UnsyncLogsActivity extends Activity {
 	}
 
 	private void process_logs() {
-		sharedPreferences.getString("token", null);
 		new SyncAttendanceLogs(new Callback() {
 							   @Override
 							   public void run(Object data) {

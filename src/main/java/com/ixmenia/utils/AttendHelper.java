@@ -124,7 +124,6 @@ public class AttendHelper {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            e1.toString();
         }
         return strOutput;
     }
@@ -144,7 +143,6 @@ public class AttendHelper {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            e1.toString();
         }
         return strOutput;
     }
@@ -278,7 +276,6 @@ public class AttendHelper {
                     serializer.endTag(nameSpace, "id");
 
                     serializer.startTag(nameSpace, "time");
-                    accessList.get(i).time.toString();
                     serializer.text(accessList.get(i).time.toString());
                     serializer.endTag(nameSpace, "time");
 
@@ -378,7 +375,6 @@ public class AttendHelper {
                             serializer.endTag(nameSpace, "id");
 
                             serializer.startTag(nameSpace, "time");
-                            accessList.get(i).time.toString();
                             serializer.text(accessList.get(i).time.toString());
                             serializer.endTag(nameSpace, "time");
 
