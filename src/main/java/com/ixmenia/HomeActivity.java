@@ -165,7 +165,7 @@ public class HomeActivity extends Activity {
 			}
 		});
 		// Runtime permissions exist from API 23 on; older versions grant them at install.
-		if (Build.VERSION.SDK_INT >=23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkLocationPermission(REQUEST_LOCATION);
 		}
 		Log.i("HOME", "Home Module");
@@ -203,7 +203,7 @@ public class HomeActivity extends Activity {
 						if(projectname.equals("Select Project")) {
 							Toast.makeText(getApplicationContext(), "Please Select Project", Toast.LENGTH_SHORT).show();
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								checkCameraPermission();
 							} else {
 								IntentIntegrator integrator = new IntentIntegrator(HomeActivity.this);
@@ -221,7 +221,7 @@ public class HomeActivity extends Activity {
 							}
 						}
 					} else {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							checkCameraPermission();
 						} else {
 							IntentIntegrator integrator = new IntentIntegrator(HomeActivity.this);
@@ -402,7 +402,7 @@ public class HomeActivity extends Activity {
 		String deviceid = sharedPreferences.getString("DeviceID", "0");
 		String tempurl = "https://" + server_ipaddress + "/admin/users/xmlforcesync.xml";
 		// Below API 21 the request goes out over plain http instead of https.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			tempurl = "http://" + server_ipaddress + "/admin/users/xmlforcesync.xml";
 		}
 		final String url = tempurl;

@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
                                 // exception, or no active network returns false.
                                 int code = urlc.getResponseCode();
                                 urlc.disconnect();
-                                if (code == 200) {
+                                if (code == HttpURLConnection.HTTP_OK) {
                                         editor.putString("IP","portal.example/attend");
                                         editor.commit();
                                         return true;

@@ -74,15 +74,15 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 				String image_name = logs.get(l).empid.replace(" ", "") + "_" + time_stamp + ".png";
 				logs.get(l).photoname = image_name;
 				file_update_status = uploadFile(logs.get(l).photo, image_name);
-				if (file_update_status != 200) {
+				if (file_update_status != HttpURLConnection.HTTP_OK) {
 					total_cnt = -1;
 					break;
 				}
 			}
 			if(ignore_file_upload_error){
-				file_update_status = 200;
+				file_update_status = HttpURLConnection.HTTP_OK;
 			}
-			if (file_update_status == 200) {
+			if (file_update_status == HttpURLConnection.HTTP_OK) {
 				xml_data = attend_helper.writeAccessXml(logs, deviceid);
 
 				if (xml_data != null) {
@@ -193,13 +193,13 @@ public class SyncAttendanceLogs extends AsyncTask<Void, Integer,String> {
 		int serverResponseCode = 0;
 
 		if (data == null) {
-			return 200;
+			return HttpURLConnection.HTTP_OK;
 		}
 
 		try {
 
 			URL url = null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				url = new URL("http://" + ipaddress + "/admin/attendanceLogs/uploadfile");
 			} else {
 				url = new URL("https://" + ipaddress + "/admin/attendanceLogs/uploadfile");

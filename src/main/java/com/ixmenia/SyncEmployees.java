@@ -65,7 +65,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 			if (xml_data != null) {
 				String result = null;
 				String url = "https://"+ipaddress+"/admin/users/xmlsendemployeelist.xml";
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					url = "http://" + ipaddress + "/admin/users/xmlsendemployeelist.xml";
 				}
 				HttpURLConnection conn = null;
@@ -135,7 +135,7 @@ public class SyncEmployees extends AsyncTask<Void, Void, String> {
 		DataBaseHelper db;
 		String result = null;
 		String url =  "https://"+ipaddress+"/admin/users/xmlemployeelist.xml";
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			url = "http://" + ipaddress + "/admin/users/xmlemployeelist.xml";
 		}
 		GetEmployee employee_xml;

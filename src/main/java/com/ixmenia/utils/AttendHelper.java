@@ -482,7 +482,7 @@ public class AttendHelper {
         ByteArrayOutputStream baos = new  ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 60, baos);
         byte[] b = baos.toByteArray();
-        String imageEncoded = Base64.encodeToString(b,0);
+        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         image.recycle();
         return imageEncoded;
     }
